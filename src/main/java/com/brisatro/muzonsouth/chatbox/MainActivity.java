@@ -55,6 +55,10 @@ public class MainActivity extends AppCompatActivity {
      * once the result is delivered.
      */
     private Uri cameraImageUri;
+    /**
+     * Page camera request waiting for the CAMERA permission result. It is cleared once answered.
+     */
+    private PermissionRequest pendingPermissionRequest;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -63,7 +67,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         webView = findViewById(R.id.webView);
-        progressBar = findViewById(R.id.progressBar);
+        // Left null when the bar is switched off, so it stays hidden as the layout has it.
+        if (Config.SHOW_PROGRESS_BAR) progressBar = findViewById(R.id.progressBar);
 
         setupWebView();
         webView.loadUrl(Config.CHATBOX_URL);
@@ -134,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             // Sticky search input
             + "+ '#cbSearchWrap{padding:8px 10px!important;background:#f1f5f9!important;border-bottom:1px solid #e2e8f0!important;position:sticky!important;top:0!important;z-index:50!important;}'"
             + "+ '#cbSearchInput{width:100%!important;padding:9px 16px!important;border:1.5px solid #d1d5db!important;border-radius:22px!important;font-size:14px!important;outline:none!important;background:#fff!important;box-sizing:border-box!important;}'"
-            + "+ '#cbSearchInput:focus{border-color:#1a56db!important;}'"
+            + "+ '#cbSearchInput:focus{border-color:" + Config.SEARCH_FOCUS_COLOR + "!important;}'"
             // Floating back button
             + "+ '#cbBackBtn{position:fixed!important;top:10px!important;left:10px!important;z-index:300!important;background:#1a3a5c!important;color:#fff!important;border:none!important;border-radius:50%!important;width:38px!important;height:38px!important;font-size:20px!important;cursor:pointer!important;display:none!important;align-items:center!important;justify-content:center!important;box-shadow:0 2px 6px rgba(0,0,0,.3)!important;}'"
             + "+ '#cbBackBtn.visible{display:flex!important;}'"
@@ -150,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
             + "if(cl&&cl.parentNode&&!document.getElementById('cbSearchWrap')){"
             + "  var sw=document.createElement('div');sw.id='cbSearchWrap';"
             + "  var inp=document.createElement('input');inp.id='cbSearchInput';inp.type='text';"
-            + "  inp.placeholder='Search residents...';"
+            + "  inp.placeholder='" + Config.SEARCH_PLACEHOLDER + "';"
             + "  inp.addEventListener('input',function(){"
             + "    var q=this.value.toLowerCase().trim();"
             + "    var items=document.querySelectorAll('#conversationList .conversation-item');"
@@ -253,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 request.grant(allowedResources);
             } else {
+                pendingPermissionRequest = request;
                 ActivityCompat.requestPermissions(
                         MainActivity.this,
                         new String[]{android.Manifest.permission.CAMERA},
@@ -387,6 +393,24 @@ public class MainActivity extends AppCompatActivity {
             uploadCallback.onReceiveValue(result);
             uploadCallback = null;
             cameraImageUri = null;
+        }
+    }
+
+    // ── Handle camera permission result ──────────────────
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == CAMERA_PERMISSION_CODE && pendingPermissionRequest != null) {
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                pendingPermissionRequest.grant(
+                        filterCameraResources(pendingPermissionRequest.getResources()));
+            } else {
+                pendingPermissionRequest.deny();
+            }
+            pendingPermissionRequest = null;
         }
     }
 
