@@ -246,10 +246,15 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            // Only camera video is kept. A request with no such resource, such as audio only, is
-            // denied outright.
+            // Only camera video is kept, and only for the chatbox's own origin, since links to
+            // other sites open in this WebView too. A request from another origin, or with no such
+            // resource, such as audio only, is denied outright.
             String[] allowedResources = filterCameraResources(request.getResources());
-            if (allowedResources.length == 0) {
+            Uri chatbox = Uri.parse(Config.CHATBOX_URL);
+            Uri origin = request.getOrigin();
+            if (allowedResources.length == 0 || origin == null
+                    || !chatbox.getScheme().equals(origin.getScheme())
+                    || !chatbox.getAuthority().equals(origin.getAuthority())) {
                 request.deny();
                 return;
             }
@@ -257,6 +262,10 @@ public class MainActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(MainActivity.this,
                     android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 request.grant(allowedResources);
+            } else if (pendingPermissionRequest != null) {
+                // The system answers a second permission request at once while its dialog is
+                // open, which would leave the first page request unanswered; this one is denied.
+                request.deny();
             } else {
                 pendingPermissionRequest = request;
                 ActivityCompat.requestPermissions(
@@ -389,8 +398,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // Always answered, with null on cancel. Clearing both fields afterwards lets the next
-            // chooser start with no leftover state.
+            // chooser start with no leftover state. The camera's file is deleted unless it is the
+            // answer, as it stays empty then.
             uploadCallback.onReceiveValue(result);
+            if (cameraImageUri != null
+                    && (result == null || !java.util.Arrays.asList(result).contains(cameraImageUri))) {
+                getContentResolver().delete(cameraImageUri, null, null);
+            }
             uploadCallback = null;
             cameraImageUri = null;
         }

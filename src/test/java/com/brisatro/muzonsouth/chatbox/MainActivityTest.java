@@ -167,6 +167,9 @@ public class MainActivityTest {
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(allowed);
         assertNull(allowed.granted);
+        RecordingRequest again = new RecordingRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        chrome.onPermissionRequest(again);
+        assertTrue(again.denied);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -184,6 +187,12 @@ public class MainActivityTest {
         RecordingRequest held = new RecordingRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(held);
         assertArrayEquals(video, held.granted);
+
+        RecordingRequest foreign = new RecordingRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        foreign.origin = Uri.parse(FOREIGN_URL);
+        chrome.onPermissionRequest(foreign);
+        assertTrue(foreign.denied);
+        assertNull(foreign.granted);
     }
 
     @Test
@@ -221,6 +230,7 @@ public class MainActivityTest {
 
     private static class RecordingRequest extends PermissionRequest {
         private final String[] resources;
+        Uri origin = Uri.parse(Config.CHATBOX_URL);
         String[] granted;
         boolean denied;
 
@@ -228,7 +238,7 @@ public class MainActivityTest {
             this.resources = resources;
         }
 
-        @Override public Uri getOrigin() { return Uri.parse(Config.CHATBOX_URL); }
+        @Override public Uri getOrigin() { return origin; }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] resources) { granted = resources; }
         @Override public void deny() { denied = true; }
