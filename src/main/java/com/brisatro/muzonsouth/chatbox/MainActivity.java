@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,9 +25,13 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -105,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     // ── Inject mobile-only layout enhancements via JS ────
     // Adds a <style> tag, a resident search input and a floating back button
     // to the loaded page at runtime.
-    private void injectMobileEnhancements(android.webkit.WebView view) {
+    private void injectMobileEnhancements(WebView view) {
         // Reshapes the admin page for a phone. The list fills the screen, and the chat panel stays
         // hidden until the wrapped selectConversation adds cb-open; the back button removes it.
         // Each element is skipped when its id or function is missing. The id checks and _cbWrapped
@@ -284,13 +289,13 @@ public class MainActivity extends AppCompatActivity {
 
         Intent cameraIntent = buildCameraIntent();
 
-        android.content.Intent chooserIntent =
-                android.content.Intent.createChooser(galleryIntent, "Choose Source");
+        Intent chooserIntent =
+                Intent.createChooser(galleryIntent, "Choose Source");
 
         if (cameraIntent != null) {
             chooserIntent.putExtra(
-                    android.content.Intent.EXTRA_INITIAL_INTENTS,
-                    new android.content.Intent[]{cameraIntent});
+                    Intent.EXTRA_INITIAL_INTENTS,
+                    new Intent[]{cameraIntent});
         }
 
         startActivityForResult(chooserIntent, FILE_CHOOSER_RESULT);
@@ -307,9 +312,9 @@ public class MainActivity extends AppCompatActivity {
         return "*/*";
     }
 
-    private android.content.Intent buildCameraIntent() {
-        android.content.Intent cameraIntent =
-                new android.content.Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    private Intent buildCameraIntent() {
+        Intent cameraIntent =
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // With no camera app installed, this returns null and the chooser offers only the gallery
         // intent.
@@ -321,39 +326,39 @@ public class MainActivity extends AppCompatActivity {
             // Locale.US keeps the timestamp in ASCII digits on any device locale. createTempFile
             // adds a random part, so names stay unique within the same second.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            java.io.File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            java.io.File imageFile = java.io.File.createTempFile(
+            File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File imageFile = File.createTempFile(
                     "IMG_" + timeStamp + "_", ".jpg", storageDir);
             // The authority must equal the FileProvider authority declared for this package, or
             // getUriForFile throws.
-            cameraImageUri = androidx.core.content.FileProvider.getUriForFile(
+            cameraImageUri = FileProvider.getUriForFile(
                     this,
                     getPackageName() + ".fileprovider",
                     imageFile);
 
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             cameraIntent.addFlags(
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION |
-                    android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Grant flags cover only the data and clip-data URIs, not extras, so the output URI is
             // repeated as clip data.
-            cameraIntent.setClipData(android.content.ClipData.newUri(
+            cameraIntent.setClipData(ClipData.newUri(
                     getContentResolver(), "Photo", cameraImageUri));
 
             // Grants write access to every package that can take the capture intent, since the
             // chooser may start it without the intent's own flags.
-            for (android.content.pm.ResolveInfo res :
+            for (ResolveInfo res :
                     getPackageManager().queryIntentActivities(
                             cameraIntent,
-                            android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)) {
+                            PackageManager.MATCH_DEFAULT_ONLY)) {
                 grantUriPermission(
                         res.activityInfo.packageName,
                         cameraImageUri,
-                        android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             return cameraIntent;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Camera file error", e);
             return null;
         }
@@ -374,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
     // ── Handle file chooser result ────────────────────────
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-                                    android.content.Intent data) {
+                                    Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == FILE_CHOOSER_RESULT && uploadCallback != null) {
@@ -402,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             // answer, as it stays empty then.
             uploadCallback.onReceiveValue(result);
             if (cameraImageUri != null
-                    && (result == null || !java.util.Arrays.asList(result).contains(cameraImageUri))) {
+                    && (result == null || !Arrays.asList(result).contains(cameraImageUri))) {
                 getContentResolver().delete(cameraImageUri, null, null);
             }
             uploadCallback = null;
