@@ -81,24 +81,24 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        WebSettings s = webView.getSettings();
+        WebSettings settings = webView.getSettings();
 
         // The injected layout runs as a javascript: URL, so it does nothing when ENABLE_JAVASCRIPT
         // is false.
-        s.setJavaScriptEnabled(Config.ENABLE_JAVASCRIPT);
-        s.setDomStorageEnabled(Config.ENABLE_DOM_STORAGE);
-        s.setDatabaseEnabled(true);
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(true);
+        settings.setJavaScriptEnabled(Config.ENABLE_JAVASCRIPT);
+        settings.setDomStorageEnabled(Config.ENABLE_DOM_STORAGE);
+        settings.setDatabaseEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(true);
         // The page is loaded over https, so any http subresources it references are blocked, not
         // loaded.
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        String ua = s.getUserAgentString();
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        String ua = settings.getUserAgentString();
         // Appends a marker to the default user agent so requests from this app can be told apart
         // from a browser.
-        s.setUserAgentString(ua + " AdminChatboxApp/2.0");
+        settings.setUserAgentString(ua + " AdminChatboxApp/2.0");
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
