@@ -95,10 +95,9 @@ public class MainActivity extends AppCompatActivity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        String ua = settings.getUserAgentString();
         // Appends a marker to the default user agent so requests from this app can be told apart
         // from a browser.
-        settings.setUserAgentString(ua + " AdminChatboxApp/2.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " AdminChatboxApp/2.0");
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
